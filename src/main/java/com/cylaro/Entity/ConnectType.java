@@ -1,0 +1,6 @@
+package com.cylaro.Entity;
+
+public enum ConnectType {
+	DirectType, 
+	HomeType
+}

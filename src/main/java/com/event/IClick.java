@@ -1,0 +1,7 @@
+package com.event;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IClick {
+}

@@ -1,0 +1,7 @@
+package com.utils;
+
+import android.os.Handler;
+
+public interface IActivity {
+	Handler GetHandler();
+}

@@ -1,0 +1,114 @@
+package com.utils;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+public class PlaySoundHelper {
+	private Context context;
+	private SoundPool soundPool;
+	private HashMap<Integer, Integer> soundPoolMap;
+	public String warmTip = "audio.wav";
+	public String onOk = "global.wav";
+	public String msg = "msg.wav";
+	public String btnWav = "shake.wav";
+	public String tipWav = "system.wav";
+	int streamVolume;
+	private String dbPath;
+	private static PlaySoundHelper instance = null; 
+	
+	public PlaySoundHelper(Context context) {
+		this.context = context;
+		initSounds();
+		dbPath = FileHelper.GetInstance().GetBootFilePath().getAbsolutePath()+"/Kettle";
+		try {
+			CreateMP3(getBtnWav(), btnWav);
+			CreateMP3(getOkWav(), onOk);
+			CreateMP3(getSysWav(), tipWav);
+			CreateMP3(getMsgWav(), msg);
+			CreateMP3(getWarmWav(), warmTip);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	} 
+	public String getBtnWav() {
+		return dbPath+"/"+btnWav;
+	}
+	public String getOkWav() {
+		return dbPath+"/"+onOk;
+	}
+	public String getWarmWav() {
+		return dbPath+"/"+warmTip;
+	}
+	public String getSysWav() {
+		return dbPath+"/"+tipWav;
+	}
+	public String getMsgWav() {
+		return dbPath+"/"+msg;
+	}
+	public void initSounds() {
+		soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
+		soundPoolMap = new HashMap<Integer, Integer>();
+		AudioManager mgr = (AudioManager) context
+		.getSystemService(Context.AUDIO_SERVICE);
+		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+	// 从 assets 复制音频文件到本地目录
+	public void CreateMP3(String fullName, String fileName) throws IOException {
+		File dbFile = new File(fullName);
+		if (!dbFile.exists()) {
+			File f = new File(dbPath);
+			// 如果文件夹不存在则创建
+			if (!f.exists()) {
+				f.mkdir();
+			}
+			try{
+				InputStream is=context.getAssets().open(fileName);
+				FileHelper.GetInstance().WriteFile(is, fullName);
+			}
+			catch(Exception e){
+				Log.d("sysout", "CreateMP3:"+e.getMessage());
+			}
+
+		}
+	}
+
+	public void PlayFile(String fileName) {
+		try {
+			MediaPlayer mPlayer = new MediaPlayer();
+			FileInputStream fis = new FileInputStream(fileName);
+			mPlayer.reset();
+			mPlayer.setDataSource(fis.getFD());
+			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mPlayer.prepare();
+			mPlayer.start();
+
+		} catch (Exception ex) {
+			Log.d("sysout", "PlayFile Exception:" + ex.getMessage());
+		}
+
+	}
+	public void loadSfx(int resId, int key) {
+		soundPoolMap.put(key, soundPool.load(context, resId, key));
+	}
+
+	public void play(int sound, int uLoop) {
+		soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1,
+				uLoop, 1f);
+	}
+	public static PlaySoundHelper getInstance() {
+		return instance;
+	}
+	public static void setInstance(PlaySoundHelper instance) {
+		PlaySoundHelper.instance = instance;
+	}
+}
