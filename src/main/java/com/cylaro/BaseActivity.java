@@ -20,7 +20,9 @@ public class BaseActivity extends Activity {
 
 	protected static int SERVER_PORT = 2000;
 	protected Activity context = null;
-	protected String SERVER_IP = "192.168.1.1";
+	/** The kettle's address on its own network; the kettle.host property points it elsewhere. */
+	protected static final String DEFAULT_SERVER_IP = System.getProperty("kettle.host", "192.168.1.1");
+	protected String SERVER_IP = DEFAULT_SERVER_IP;
 	/**
 	 * Starts equal to SERVER_IP. Config treats this default as "server IP not found yet".
 	 */

@@ -212,7 +212,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0001', false);
 			}
 		});
 
@@ -220,7 +220,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0020', false);
 			}
 		});
 
@@ -228,7 +228,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0010', false);
 			}
 		});
 
@@ -236,7 +236,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0050', false);
 				return true;
 			}
 		});
@@ -245,7 +245,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0008', false);
 			}
 		});
 
@@ -253,7 +253,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0048', false);
 				return true;
 			}
 		});
@@ -262,7 +262,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0044', false);
 				return true;
 			}
 		});
@@ -271,7 +271,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0004', false);
 			}
 		});
 
@@ -279,7 +279,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter((new char[]{})[0], false);
+				SendTemrmoteter('\u0002', false);
 			}
 		});
 
@@ -419,7 +419,7 @@ public class BoilingWater extends Activity implements IActivity{
 			if (msg.arg1 == 1) {
 				int tempCnt = 3;
 				while (tempCnt > 0) {
-					SendTemrmoteter((new char[]{})[0], false);
+					SendTemrmoteter('\u0000', false);
 					tempCnt--;
 					try {
 						Thread.sleep(100);
@@ -817,7 +817,7 @@ public class BoilingWater extends Activity implements IActivity{
 			db.open();			
 			Cursor c = db.getAllContacts();
 			if (c.moveToFirst()) {
-				long rowID = c.getInt(c.getColumnIndex(""));
+				long rowID = c.getInt(c.getColumnIndex("_id"));
 				db.updateContact(rowID, currentSSID, pwd, SERVER_IP);
 			} else {
 				db.insertContact(currentSSID, pwd, SERVER_IP);

@@ -231,7 +231,7 @@ public class Config extends BaseActivity implements IActivity {
 		// Only the default IP triggers the lookup. Rows are read in order and the loop stops at
 		// the first whose wifi is connected. If none matches, the last row's values remain.
 		if ((serverIP != null && !serverIP.equals("") && serverIP
-				.equals("192.168.1.1"))) {
+				.equals(DEFAULT_SERVER_IP))) {
 			db.open();
 			Cursor c = db.getAllContacts();
 
@@ -278,7 +278,7 @@ public class Config extends BaseActivity implements IActivity {
 				public void run(){
 					// The default IP is never tested, so no message is sent and the screen keeps
 					// its state.
-					if (!serverIPTemp.equals("192.168.1.1")) {
+					if (!serverIPTemp.equals(DEFAULT_SERVER_IP)) {
 						// Runs on a worker thread. The result reaches the views only through
 						// updateUI.
 						checkResult = asynSocketHelper.checkConnection(serverIPTemp,

@@ -625,10 +625,10 @@ public class WifiSettings extends BaseActivity implements IActivity {
 	private void getIPOfResult(byte ipData1,byte ipData2,byte ipData3,byte ipData4)
 	{								
 		// Builds a dotted address with ipData1 as the first part.
-		String ip = String.valueOf(Utils.byte2int(new byte[]{ipData1}));
-		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData2})));
-		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData3})));
-		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData4})));		
+		String ip = String.valueOf(Utils.byte2int(new byte[]{ipData1, 0, 0, 0}));
+		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData2, 0, 0, 0})));
+		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData3, 0, 0, 0})));
+		ip += ("."+String.valueOf(Utils.byte2int(new byte[]{ipData4, 0, 0, 0})));		
 		SERVER_IP = ip;
 		
 		

@@ -118,7 +118,7 @@ public class AsynSocketHelper implements Runnable {
 						channel.write(sendBuffer);
 						cmdChar = null;
 						sendBuffer.clear();
-						cmdChar = SocketHelper.Instance().getBtnCmd(new char[] {}[0]);// should change to get default value
+						cmdChar = SocketHelper.Instance().getBtnCmd('\u0000');
 						try {
 							sendBuffer.put(SocketHelper.intToByteArray2(cmdChar));
 						} catch (Exception e) {

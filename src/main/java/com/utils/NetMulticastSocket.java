@@ -28,8 +28,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class NetMulticastSocket implements Runnable {
 	private static final int BUFFER_SIZE = 4096; // UDP 接收大小
 	private static final int MDNS_PORT = 50000; // MDNS 端口
-	private static final byte[] MDNS_ADDR = { (byte) 0xff, (byte) 0xff,
-			(byte) 0xff, (byte) 0xff }; // MDNS 地址
+	private static final String MDNS_HOST = System.getProperty("kettle.host",
+			"255.255.255.255"); // MDNS 地址, the kettle.host property points it elsewhere
 	/**
 	 * log Tag
 	 */
@@ -150,7 +150,7 @@ public class NetMulticastSocket implements Runnable {
 			if (networkInterface == null) {
 				throw new IOException("Your WiFi is not enabled.");
 			}
-			groupAddress = InetAddress.getByAddress(MDNS_ADDR);
+			groupAddress = InetAddress.getByName(MDNS_HOST);
 			multicastLock = wifiManager.createMulticastLock("unmote");
 			multicastLock.acquire();
 			openSocket();
@@ -252,7 +252,7 @@ public class NetMulticastSocket implements Runnable {
 		byte[] objArray = new byte[] {};
 		try {
 			objArray = SocketHelper.intToByteArray2(new char[] {});
-			InetAddress address = InetAddress.getByAddress(MDNS_ADDR);
+			InetAddress address = InetAddress.getByName(MDNS_HOST);
 			DatagramPacket out = new DatagramPacket(objArray, objArray.length,
 					address, 50000);// 广播端口
 			for (int i = 0; i < 5; i++) {
@@ -274,7 +274,7 @@ public class NetMulticastSocket implements Runnable {
 			if ((revData[0] & 0xee) > 0 && (revData[1] & 0x31) > 0) {
 				if ((revData[6] & 0x0d) > 0) {
 					// 第 2 到 5 字节为 IP 地址
-					localIP = String.format("", (revData[2] & 0xff),
+					localIP = String.format("%d.%d.%d.%d", (revData[2] & 0xff),
 							(revData[3] & 0xff), (revData[4] & 0xff),
 							(revData[5] & 0xff));
 				}
