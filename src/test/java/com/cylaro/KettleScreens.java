@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ImageView;
@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KettleScreens {
-	protected final Context app = RuntimeEnvironment.getApplication();
+	protected final Application app = RuntimeEnvironment.getApplication();
 	protected Phone phone = new Phone();
 	protected Kettle kettle;
 

@@ -37,6 +37,8 @@ public class Kettle {
 	private int state = 0;
 	private int temperature = ROOM;
 	private boolean holding = false;
+	/** The next warming step: a second after the last one, or after the last key */
+	private long nextStep = System.currentTimeMillis() + 1000;
 	/** The home network it accepted, and its password */
 	public volatile String homeNetwork = null;
 	public volatile String homePassword = null;
@@ -134,11 +136,15 @@ public class Kettle {
 	private void heat() {
 		while (running) {
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(Math.max(1, nextStep - System.currentTimeMillis()));
 			} catch (InterruptedException e) {
 				return;
 			}
 			synchronized (this) {
+				if (System.currentTimeMillis() < nextStep) {
+					continue;
+				}
+				nextStep = System.currentTimeMillis() + 1000;
 				if ((state & 0x01) == 0) {
 					temperature = Math.max(ROOM, temperature - 1);
 					continue;
@@ -173,12 +179,16 @@ public class Kettle {
 
 	/** 0x00 status, 0x01 power, 0x02 keep warm, else a heat key (| 0x40 on a long press) */
 	private void press(int key) {
+		if (key == 0x00) {
+			return;
+		}
 		holding = false;
+		nextStep = System.currentTimeMillis() + 1000;
 		if (key == 0x01) {
 			state = (state & 0x01) != 0 ? 0 : 0x01;
 		} else if (key == 0x02) {
 			state = (state ^ 0x02) | 0x01;
-		} else if (key != 0x00) {
+		} else {
 			state = 0x01 | (state & 0x02) | key;
 		}
 	}

@@ -1,0 +1,95 @@
+package com.cylaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+
+public class BoilingWaterTest extends KettleScreens {
+
+	/** Opens the screen as Next does; keep_warm1 shows once it is connected and the kettle is off. */
+	private Activity connect() throws InterruptedException {
+		Activity screen = open(BoilingWater.class);
+		awaitText(R.id.tvTip, R.string.keep_warm1);
+		return screen;
+	}
+
+	private boolean heat(int text, int... images) {
+		for (int i = 0; i < images.length; i += 2) {
+			if (image(images[i]) != images[i + 1]) {
+				return false;
+			}
+		}
+		return app.getString(text).equals(text(R.id.tvCurrentThermometer));
+	}
+
+	@Test
+	public void connectsThenATapOn80HeatsAndTheTemperatureClimbs() throws Exception {
+		connect();
+		assertEquals(0x00, kettle.getState());
+		tap("img80");
+		assertTrue(phone.await(() -> heat(R.string.tv80, R.id.imgSwitch, R.drawable.power_on, R.id.img80,
+				R.drawable.on_80, R.id.img95, R.drawable.off_95), 3000));
+		assertEquals(app.getString(R.string.state_on), text(R.id.tvState));
+		assertEquals(0x09, kettle.getState());
+		assertTrue(phone.await(() -> text(R.id.tvCurrentThermometer).equals("25"), 3000));
+		assertTrue(phone.await(() -> text(R.id.tvCurrentThermometer).equals("30"), 3000));
+	}
+
+	@Test
+	public void longPressKeepWarmAndPowerRedrawAsTheKettleSays() throws Exception {
+		connect();
+		phone.perform("hold img95");
+		assertTrue(phone.await(() -> heat(R.string.tv95, R.id.img95, R.drawable.on_95, R.id.img100,
+				R.drawable.on_100_1), 3000));
+		tap("imgInsulation");
+		assertTrue(phone.await(() -> image(R.id.imgInsulation) == R.drawable.insulation_on, 3000));
+		assertEquals(0x53, kettle.getState());
+		tap("imgSwitch");
+		assertTrue(phone.await(() -> image(R.id.imgSwitch) == R.drawable.power_off
+				&& image(R.id.img65) == R.drawable.off_65 && image(R.id.img100) == R.drawable.off_100, 3000));
+		assertEquals(app.getString(R.string.state_off), text(R.id.tvState));
+		assertEquals(0x00, kettle.getState());
+	}
+
+	@Test
+	public void withoutKettleATapSaysTheConnectionFailed() throws Exception {
+		kettle.stop();
+		kettle = null;
+		open(BoilingWater.class);
+		tap("img100");
+		assertEquals(app.getString(R.string.connect_failed), text(R.id.tvTip));
+		open(new Intent(app, BoilingWater.class).putExtra("serverIP", "127.0.0.1").putExtra("isHomeMode", true));
+		tap("img100");
+		assertEquals(app.getString(R.string.connect_failed2), text(R.id.tvTip));
+	}
+
+	@Test
+	public void backOpensConfigWhenConnected() throws Exception {
+		Activity screen = connect();
+		tap("btnBack");
+		assertTrue(phone.top() instanceof Config);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void backOpensWifiSettingsWhenNotConnected() throws Exception {
+		kettle.stop();
+		kettle = null;
+		Activity screen = open(BoilingWater.class);
+		tap("btnBack");
+		assertTrue(phone.top() instanceof WifiSettings);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void onItsNetworkWithoutConnectionFindsTheKettleSavesItAndConnects() throws Exception {
+		saveRow("Smart-Kettle", "12345678", "127.0.0.9");
+		open(new Intent(app, BoilingWater.class).putExtra("serverIP", "127.0.0.3"));
+		awaitText(R.id.tvTip, R.string.keep_warm1);
+		assertEquals("Smart-Kettle|12345678|127.0.0.1\n", rows());
+	}
+}
