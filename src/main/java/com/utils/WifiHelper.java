@@ -85,7 +85,7 @@ public class WifiHelper {
 	 * 是否已连接到该WIFI
 	 */
 	public boolean CheckIsConnectDefaultWifi(String ssid) {
-		return ssid != null && isWifiConnected() && GetSSID().replace("\"", "").equals(ssid);
+		return isWifiConnected() && GetSSID().replace("\"", "").equals(ssid);
 	}
 
 	/**
