@@ -56,14 +56,25 @@ public class BoilingWaterTest extends KettleScreens {
 	}
 
 	@Test
+	public void atItsHeatTheKettleSwitchesOffAndTheWaterIsReady() throws Exception {
+		connect();
+		tap("img65");
+		awaitText(R.id.tvTip, R.string.temperature3);
+		assertEquals(R.drawable.power_off, image(R.id.imgSwitch));
+		assertEquals(R.drawable.off_65, image(R.id.img65));
+		assertEquals("", text(R.id.tvCurrentThermometer));
+	}
+
+	@Test
 	public void withoutKettleATapSaysTheConnectionFailed() throws Exception {
 		kettle.stop();
 		kettle = null;
+		// The tap's text is read before the screen's own messages run again.
 		open(BoilingWater.class);
-		tap("img100");
+		phone.perform("tap img100");
 		assertEquals(app.getString(R.string.connect_failed), text(R.id.tvTip));
 		open(new Intent(app, BoilingWater.class).putExtra("serverIP", "127.0.0.1").putExtra("isHomeMode", true));
-		tap("img100");
+		phone.perform("tap img100");
 		assertEquals(app.getString(R.string.connect_failed2), text(R.id.tvTip));
 	}
 

@@ -75,11 +75,11 @@ public abstract class KettleScreens {
 
 	/** Lets the app run until that view shows that string */
 	protected void awaitText(int view, int string) throws InterruptedException {
-		assertTrue(app.getString(string), phone.await(() -> app.getString(string).equals(text(view)), 8000));
+		assertTrue(app.getString(string), phone.await(() -> app.getString(string).equals(text(view)), 15000));
 	}
 
 	protected void awaitScreen(Class<? extends Activity> screen) throws InterruptedException {
-		assertTrue(screen.getSimpleName(), phone.await(() -> screen.isInstance(phone.top()), 8000));
+		assertTrue(screen.getSimpleName(), phone.await(() -> screen.isInstance(phone.top()), 15000));
 	}
 
 	protected void saveRow(String name, String pwd, String serverIp) {

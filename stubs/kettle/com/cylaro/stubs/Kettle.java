@@ -123,10 +123,12 @@ public class Kettle {
 				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
 				udp.receive(request);
 				System.out.println("kettle: udp < " + hex(buffer, request.getLength()));
+				// The app opens its listener on port 50000 as it asks: the answer comes a moment later.
+				Thread.sleep(200);
 				byte[] reply = addressFrame();
 				udp.send(new DatagramPacket(reply, reply.length, request.getAddress(), REPLY_PORT));
 				System.out.println("kettle: udp > " + hex(reply, reply.length));
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// closed
 			}
 		}
@@ -156,8 +158,8 @@ public class Kettle {
 				}
 				if (temperature >= target && (state & 0x42) == 0) {
 					state = 0;
-					broadcast(new byte[] { (byte) 0xee, 0x10, 0x01, 0x00, 0x00, 0x01, 0x0d });
 					broadcast(new byte[] { (byte) 0xee, 0x01, 0x00, 0x0d });
+					broadcast(new byte[] { (byte) 0xee, 0x10, 0x01, 0x00, 0x00, 0x01, 0x0d });
 				} else if (temperature >= target && !holding) {
 					holding = true;
 					broadcast(new byte[] { (byte) 0xee, 0x10, 0x02, 0x00, 0x00, 0x00, 0x0d });
