@@ -12,16 +12,12 @@ import java.io.IOException;
  */
 public class BaseConfigHelper {
 	private static BaseConfigHelper instance = null;
-	private Context context;
 	private String txtFile = "config.txt";
 
-	private BaseConfigHelper(Context context) {
-		this.context = context;
-	}
-
+	/** The file lies on external storage, which needs no context. */
 	public static BaseConfigHelper GetInstance(Context context) {
 		if (instance == null) {
-			instance = new BaseConfigHelper(context);
+			instance = new BaseConfigHelper();
 		}
 		return instance;
 	}

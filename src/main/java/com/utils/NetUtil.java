@@ -12,7 +12,7 @@ import java.net.InetAddress;
  */
 public class NetUtil {
 	private static final String TAG = "NetUtil";
-	public static final int SERVER_PORT = 5001;
+	private static final int SERVER_PORT = 5001;
 	public static String GROUP_IP = null;
 
 	/**

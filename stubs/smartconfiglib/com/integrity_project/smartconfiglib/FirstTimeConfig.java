@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 public class FirstTimeConfig {
-	public static final int PORT = 5001;
+	private static final int PORT = 5001;
 	private final FirstTimeConfigListener listener;
 	private final String key;
 	private final String gatewayAddress;

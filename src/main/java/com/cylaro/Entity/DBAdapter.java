@@ -43,9 +43,8 @@ public class DBAdapter {
 		}
 	}
 
-	public DBAdapter open() {
+	public void open() {
 		db = dbHelper.getWritableDatabase();
-		return this;
 	}
 
 	public void close() {
