@@ -193,26 +193,25 @@ public class Phone {
 	public void perform(String line) throws InterruptedException {
 		String[] words = line.split("\\s+", 3);
 		String command = words[0];
+		View view = words.length > 1 ? view(words[1]) : null;
 		if (command.equals("wifi") && words.length > 1) {
 			joinWifi(line.substring(line.indexOf(' ') + 1).trim());
 		} else if (command.equals("wait") && words.length > 1) {
 			await(() -> false, (long) (Double.parseDouble(words[1]) * 1000));
 		} else if (command.equals("back")) {
 			top().onBackPressed();
-		} else if (words.length > 1 && view(words[1]) == null) {
+		} else if (words.length > 1 && view == null) {
 			System.out.println("no view " + words[1] + " on this screen");
 		} else if (command.equals("tap") || command.equals("check")) {
-			View view = view(words[1]);
 			if (view.isEnabled() && view.isClickable()) {
 				view.performClick();
 			}
 		} else if (command.equals("hold")) {
-			View view = view(words[1]);
 			if (view.isEnabled() && view.isLongClickable()) {
 				view.performLongClick();
 			}
 		} else if (command.equals("type")) {
-			((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+			((TextView) view).setText(words.length > 2 ? words[2] : "");
 		} else {
 			System.out.println("tap ID, hold ID, type ID TEXT, check ID, wifi SSID, wait SECONDS, back, quit");
 		}
