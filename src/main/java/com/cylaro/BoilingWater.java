@@ -141,7 +141,8 @@ public class BoilingWater extends Activity implements IActivity{
 	private void checkConnectDevice() {
 		Runnable checkSocket = new Runnable() {			
 			public void run() {				
-				while(!checkResult) {
+				// it checks until connected, or until the screen closes
+				while(!checkResult && !isFinishing()) {
 					try {
 						if (isHomeMode) {
 							if (!SERVER_IP.equals("")) {								
@@ -614,7 +615,8 @@ public class BoilingWater extends Activity implements IActivity{
 			img80.setImageResource(R.drawable.off_80);
 			img95.setImageResource(R.drawable.off_95);
 			img100.setImageResource(R.drawable.off_100);
-			state_not_kettle = (result & 0x82) > 0;
+			// both bits of 0x82: off its base; bit 7 without bit 1 (bit 0 is clear here): no water
+			state_not_kettle = (result & 0x82) == 0x82;
 			if (state_not_kettle) {
 				tvTip.setText(R.string.not_kettle);				
 			} else {
@@ -697,10 +699,13 @@ public class BoilingWater extends Activity implements IActivity{
 				msg.obj = getString(R.string.connecting);
 			}
 			updateUI.sendMessage(msg);
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				Log.d(TAG, e.getMessage());
+			// the check loop waits between checks; the UI thread (isInit false) does not
+			if (isInit) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					Log.d(TAG, e.getMessage());
+				}
 			}
 		}
 
@@ -714,7 +719,11 @@ public class BoilingWater extends Activity implements IActivity{
 					InitAPIManager(currentWifiName, pwd);
 					FindIP(currentWifiName);
 				} catch (Exception ex) {
-					Log.d(TAG, ex.getMessage());
+					Log.d(TAG, String.valueOf(ex.getMessage()));
+					// the search did not start: the timer tries again, as after a found address
+					isCheckHomeIP = false;
+					timer = new Timer();
+					TimerUpdateWifiScan();
 				}
 			}
 		}
@@ -765,6 +774,8 @@ public class BoilingWater extends Activity implements IActivity{
 		
 		@SuppressLint("Wakelock")
 		private void allowMulticast(String currentWifiName) {
+			// A new search takes new locks: the last search's go first.
+			wifiHelper.ReleaseLocks(wl, wifi_lock, multicastLock);
 			WifiManager wifiManager = wifiHelper.GetCurrentWifi();
 			multicastLock = wifiManager.createMulticastLock(currentWifiName);
 		    try{                    
@@ -781,6 +792,12 @@ public class BoilingWater extends Activity implements IActivity{
 		    wl.acquire();
 		    wifi_lock.acquire();
 		    StartmDNSListener();
+		}
+
+		@Override
+		protected void onDestroy() {
+			wifiHelper.ReleaseLocks(wl, wifi_lock, multicastLock);
+			super.onDestroy();
 		}
 
 		@Override
@@ -822,6 +839,7 @@ public class BoilingWater extends Activity implements IActivity{
 			} else {
 				db.insertContact(currentSSID, pwd, SERVER_IP);
 			}
+			c.close();
 			db.close();
 		}		
 }

@@ -117,6 +117,8 @@ public class Config extends BaseActivity implements IActivity {
 				// on the default wifi.
 				String wifiTemName = wifiHelper.DefaultWifiName;
 				if (wifiHelper.CheckIsConnectDefaultWifi(wifiTemName)) {
+					// As Home does, the multicast listener is stopped before leaving.
+					StopDNSListener();
 					Common.GetInstance().goToNewOperate(BoilingWater.class, context);
 					context.finish();
 				} else {
@@ -242,6 +244,7 @@ public class Config extends BaseActivity implements IActivity {
 				if(wifiHelper.CheckIsConnectDefaultWifi(wifiName))
 					break;
 			}
+			c.close();
 			db.close();
 		}
 
@@ -464,6 +467,8 @@ public class Config extends BaseActivity implements IActivity {
 
 	@SuppressLint("Wakelock")
 	private void allowMulticast(String currentWifiName) {
+		// A new search takes new locks: the last search's go first.
+		wifiHelper.ReleaseLocks(wl, wifi_lock, multicastLock);
 		WifiManager wifiManager = wifiHelper.GetCurrentWifi();
 		multicastLock = wifiManager.createMulticastLock(currentWifiName);
 		try {
@@ -488,6 +493,12 @@ public class Config extends BaseActivity implements IActivity {
 		wifi_lock.acquire();
 		// The listener starts only after the locks are taken.
 		StartmDNSListener();
+	}
+
+	@Override
+	protected void onDestroy() {
+		wifiHelper.ReleaseLocks(wl, wifi_lock, multicastLock);
+		super.onDestroy();
 	}
 
 	/**
@@ -521,8 +532,9 @@ public class Config extends BaseActivity implements IActivity {
 				SaveToDB();
 				checkUDPIPSuccessed();
 				
-				// checkUDPIPSuccessed has cleared isCheckHomeIP, so this can start another search.
-				if(wifiHelper.CheckIsConnectDefaultWifi(wifiName))
+				// checkUDPIPSuccessed has cleared isCheckHomeIP for a later failure; with the address
+				// confirmed (checkResult) no new search starts here, or each answer would start one.
+				if(!checkResult && wifiHelper.CheckIsConnectDefaultWifi(wifiName))
 					InitFindIP(wifiName, pwd);
 				break;
 			}
@@ -560,6 +572,7 @@ public class Config extends BaseActivity implements IActivity {
 		} else {
 			db.insertContact(wifiName, pwd, SERVER_IP);
 		}
+		c.close();
 		db.close();
 	}
 

@@ -65,6 +65,15 @@ public class Main extends Activity {
 		}, periodicDelay, timeInterval);
 	}
 	
+	/** A splash closed before its timer fires opens nothing. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
@@ -84,7 +93,7 @@ public class Main extends Activity {
 						WifiHelper.getInstance().DefaultWifiName,
 						WifiHelper.getInstance().Password);
 			} catch (Exception ex) {
-				Log.d(TAG, ex.getMessage());
+				Log.d(TAG, String.valueOf(ex.getMessage()));
 			}
 			Common.GetInstance().goToNewOperate(Config.class, Main.this);
 		}

@@ -66,10 +66,8 @@ public class WifiAdapter extends BaseAdapter {
         // A recycled view keeps its WifiItem in the tag, so its child views are looked up only
         // once.
         if (arg1 == null) {
-        	if(isListStyle)
-        	{
-            	view = inflater.inflate(R.layout.wifi_item_hos, null);
-        	}
+        	// wifi_item_hos is the only row layout, for either style
+            view = inflater.inflate(R.layout.wifi_item_hos, null);
         	wifiItem = new WifiItem();
         	wifiItem.wifiName = (TextView)view.findViewById(R.id.wifiName);
 			wifiItem.wifiState = (TextView)view.findViewById(R.id.wifiState);
@@ -92,10 +90,9 @@ public class WifiAdapter extends BaseAdapter {
             String temSSID = wifiInfoList.get(pos).SSID.toString();
         	wifiItem.wifiName.setText(temSSID);
 
-			// Quote characters are removed from the current SSID before comparing, and a suffix
-			// match marks the row as connected, e.g. "\"HomeNet\"" becomes HomeNet, which ends
-			// with HomeNet.
-			if (WifiHelper.getInstance().GetSSID().toString().replace("\"", "").endsWith(temSSID))
+			// Quote characters are removed from the current SSID before comparing, and only the same
+			// name marks the row as connected, e.g. "\"HomeNet\"" becomes HomeNet.
+			if (WifiHelper.getInstance().GetSSID().toString().replace("\"", "").equals(temSSID))
 				wifiItem.wifiState.setText(R.string.wifiState1);
 			else
 				wifiItem.wifiState.setText(R.string.wifiState2);

@@ -259,6 +259,10 @@ public class WifiSettings extends BaseActivity implements IActivity {
         } catch (InterruptedException e) {
         	Log.d(TAG,e.getMessage());
 		}
+        
+        // The listener has ended: replies it left queued, such as the 0x30 acceptance that
+        // follows a successful send, would open BoilingWater a second time.
+        recevieHandler.removeCallbacksAndMessages(null);
 		
 		startActivity(intent);
 	}
@@ -572,6 +576,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
         {
         	db.insertContact(wifiName, pwd, SERVER_IP);	
         }
+        c.close();
         db.close();	
 	
 	}
@@ -679,6 +684,12 @@ public class WifiSettings extends BaseActivity implements IActivity {
 				if (asnySocketThread != null)
 				{ 
 					try {
+						// the listener ends only once its socket is closed
+						if (asynSocketHelper != null)
+						{
+							asynSocketHelper.closeSocket();
+						}
+						asnySocketThread.interrupt();
 						asnySocketThread.join(0);
 				    } catch (InterruptedException e) {
 						Log.d(TAG,e.getMessage());

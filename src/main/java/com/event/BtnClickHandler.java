@@ -40,6 +40,7 @@ public class BtnClickHandler implements View.OnClickListener {
 	public BtnClickHandler(int args, IBtnClick method, BtnClickTypeEnum btnType) {
 		myIntArgs = args;
 		myMethod = method;
+		MyBtnType = btnType;
 	}
 
 	public BtnClickHandler(String args, BtnClickTypeEnum btnType) {
@@ -66,26 +67,28 @@ public class BtnClickHandler implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// ReturnBtn casts context to Activity, so that constructor needs an Activity passed as
-		// context.
+		// ReturnBtn finishes the Activity given as context, or else as sender; without one there
+		// is no screen to finish.
 		if (MyBtnType != null)
 			switch (MyBtnType) {
 			case ReturnBtn:
-				((Activity) context).finish();
+				Context screen = context != null ? context : sender;
+				if (screen instanceof Activity)
+					((Activity) screen).finish();
 				break;
 			default:
 				break;
 			}
 		
-		// The overload depends on two things: whether myArgs is still the "" it starts with, and
-		// whether a button type was set. Without myMethod, nothing is called.
-		if (myMethod != null && myArgs == "" && MyBtnType != null) {
+		// The overload depends on two things: whether myArgs is empty, as it starts, and whether a
+		// button type was set. Without myMethod, nothing is called.
+		if (myMethod != null && "".equals(myArgs) && MyBtnType != null) {
 			myMethod.BtnClick(MyBtnType, myIntArgs);
-		} else if (myMethod != null && myArgs != "" && MyBtnType != null) {
+		} else if (myMethod != null && !"".equals(myArgs) && MyBtnType != null) {
 			myMethod.BtnClick(MyBtnType, myArgs);
-		} else if (myMethod != null && myArgs != "" && MyBtnType == null) {
+		} else if (myMethod != null && !"".equals(myArgs) && MyBtnType == null) {
 			myMethod.BtnClick(myArgs);
-		} else if (myMethod != null && myArgs == "" && MyBtnType == null) {
+		} else if (myMethod != null && "".equals(myArgs) && MyBtnType == null) {
 			myMethod.BtnClick(myIntArgs);
 		}
 	}

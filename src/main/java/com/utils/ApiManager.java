@@ -89,6 +89,9 @@ public class ApiManager implements FirstTimeConfigListener {
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+		// The wifi actions carry no data, the media actions a file uri: each set has a filter of its own.
+		contextAcitity.registerReceiver(broadcastReceiver, intentFilter);
+		intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 		intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -127,6 +130,8 @@ public class ApiManager implements FirstTimeConfigListener {
 				firstConfig = GetFirstTimeConfigInstance(instance);
 			} catch (Exception e) {
 				Log.d(Tag, e.getMessage());
+				isCalled = false;
+				throw e;
 			}
 			firstConfig.transmitSettings();
 		} else {
@@ -223,7 +228,7 @@ public class ApiManager implements FirstTimeConfigListener {
 
 					// get default gateway IP
 					int gatwayVal = myWifiManager.getDhcpInfo().gateway;
-					String gateWayIP = String.format("", (gatwayVal & 0xff), (gatwayVal >> 8 & 0xff), (gatwayVal >> 16 & 0xff),
+					String gateWayIP = String.format("%d.%d.%d.%d", (gatwayVal & 0xff), (gatwayVal >> 8 & 0xff), (gatwayVal >> 16 & 0xff),
 							(gatwayVal >> 24 & 0xff)).toString();
 					Log.i("System.out", "gateWayIP:" + gateWayIP);
 					
@@ -256,7 +261,7 @@ public class ApiManager implements FirstTimeConfigListener {
 					// get informations of the connected Wi-Fi
 					Log.i("System.out", "wifiInfo.GetMacAddress():" + wifiInfo.getMacAddress());
 					int ipInt = wifiInfo.getIpAddress();
-					String ipStr = String.format("", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff))
+					String ipStr = String.format("%d.%d.%d.%d", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff))
 							.toString();
 					Log.i("System.out", "wifiInfo.getIpAddress():" + String.valueOf(ipInt));
 					Log.i("System.out", "wifiInfo.getNetworkId():" + String.valueOf(wifiInfo.getNetworkId()));
@@ -287,6 +292,8 @@ public class ApiManager implements FirstTimeConfigListener {
 	/** Cancels the timer and unregisters the broadcast receiver */
 	public void unregisterReceiver() {
 		timer.cancel();
+		// a cancelled timer takes no task: the next onCreateInit schedules on a new one
+		timer = new Timer();
 		contextAcitity.unregisterReceiver(broadcastReceiver);
 	}
 

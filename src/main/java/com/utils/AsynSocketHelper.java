@@ -12,10 +12,11 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Set;
 
 public class AsynSocketHelper implements Runnable {
-	private Selector selector;
+	private volatile Selector selector;
 	private static int flag = 0;
 	private static int BLOCK = 256;
 	private static ByteBuffer sendBuffer = ByteBuffer.allocate(BLOCK);
@@ -24,7 +25,7 @@ public class AsynSocketHelper implements Runnable {
 	private String SERVER_IP = "";
 	private int port = 2000;
 	private Handler RecevieHandler = null;
-	private boolean isLiten = true;
+	private volatile boolean isLiten = true;
 	SocketChannel clientChannel = null;
 	private Context cxt = null;
 	SocketChannel sendSocketChannel = null;
@@ -40,8 +41,7 @@ public class AsynSocketHelper implements Runnable {
 	}
 
 	public boolean SendCmdNoAsynTest(char[] data) {
-		try {	
-		SocketChannel clientChannel2 = SocketChannel.open();
+		try (SocketChannel clientChannel2 = SocketChannel.open()) {
 		clientChannel2.connect(new InetSocketAddress(SERVER_IP, port));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -68,8 +68,7 @@ public class AsynSocketHelper implements Runnable {
 	}
 	
 	public boolean checkConnection(String check_IP,int checkPort) {
-		try {	
-		SocketChannel checkSocketChannel = SocketChannel.open();
+		try (SocketChannel checkSocketChannel = SocketChannel.open()) {
 		checkSocketChannel.socket().connect(new InetSocketAddress(check_IP, checkPort), 2000);
 		checkSocketChannel.close();
 		return true;
@@ -107,6 +106,8 @@ public class AsynSocketHelper implements Runnable {
 					SocketChannel channel = (SocketChannel) key.channel();
 					if (channel.isConnectionPending()) {
 						channel.finishConnect();
+						// A command set before the connection goes out after the check frames.
+						char[] pendingCmd = cmdChar;
 						// send verify intoll data...
 						cmdChar = SocketHelper.Instance().getCheckDevide();
 						try {
@@ -126,7 +127,7 @@ public class AsynSocketHelper implements Runnable {
 						}
 						sendBuffer.flip();
 						channel.write(sendBuffer);
-						cmdChar = null;
+						cmdChar = pendingCmd;
 					}
 					channel.register(selector, SelectionKey.OP_READ);
 				}
@@ -137,16 +138,22 @@ public class AsynSocketHelper implements Runnable {
 					receiveBuffer.clear();
 					try {
 						if (sc.socket().isClosed()) {
-							SocketChannel.open();
+							isLiten = false;
 						}
-						if (sc.read(receiveBuffer) > 0) {
+						int count = sc.read(receiveBuffer);
+						if (count > 0) {
 							if (RecevieHandler != null) {
 								Message msg = RecevieHandler.obtainMessage();
-								msg.obj = receiveBuffer.array();
+								// the bytes of this read: the next read reuses the buffer
+								msg.obj = Arrays.copyOf(receiveBuffer.array(), count);
 								msg.arg1 = 1;
 								RecevieHandler.sendMessage(msg);
 							}
 							sc.register(selector, SelectionKey.OP_READ|SelectionKey.OP_WRITE);
+						} else if (count < 0) {
+							// The kettle closed the connection: listening ends, and the owner
+							// reconnects or closes the socket.
+							isLiten = false;
 						}
 
 					} catch (Exception e) {
@@ -239,11 +246,22 @@ public class AsynSocketHelper implements Runnable {
 		} catch (InterruptedException e) {
 			this.isLiten = false;
 			Log.d(TAG, e.getMessage());
+		} finally {
+			try {
+				if (selector != null) {
+					selector.close();
+				}
+			} catch (IOException e) {
+				Log.d(TAG, "run:" + e.getMessage());
+			}
 		}
 	}
 
 	public void closeSocket() {		
 		this.isLiten = false;
+		if (selector != null) {
+			selector.wakeup();
+		}
 		if (clientChannel != null) {
 			try {
 				Thread.sleep(200L);

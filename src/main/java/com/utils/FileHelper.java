@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class FileHelper {
@@ -55,6 +56,7 @@ public class FileHelper {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			d = android.graphics.drawable.Drawable.createFromStream(fis, url);
+			fis.close();
 		} catch (Exception e) {
 
 		}
@@ -112,11 +114,12 @@ public class FileHelper {
 		return bm;
 	}
 
-	public void WriteFile(InputStream inSteam, String pathFile) {
+	public void WriteFile(InputStream inSteam, String pathFile) throws IOException {
+		FileOutputStream fileOutputStream = null;
 		try {
 			File testFile = new File(pathFile);
 			if (!testFile.exists()) {
-				FileOutputStream fileOutputStream = new FileOutputStream(pathFile);
+				fileOutputStream = new FileOutputStream(pathFile);
 				byte[] buf = new byte[2048];
 				int readCount = 0;
 				while ((readCount = inSteam.read(buf)) > 0) {
@@ -125,7 +128,15 @@ public class FileHelper {
 				fileOutputStream.close();
 				inSteam.close();
 			}
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			// A part of the file would pass for the whole at the next start: it goes, and the
+			// caller hears of the failure.
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+				new File(pathFile).delete();
+			}
+			inSteam.close();
+			throw e;
 		}
 	}
 }

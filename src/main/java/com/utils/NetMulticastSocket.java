@@ -36,7 +36,7 @@ public class NetMulticastSocket implements Runnable {
 	public static final String TAG = "NetThread";
 
 	AsyncTask<Object, Object, Object> RXHandler;
-	private MulticastSocket multicastSocket; // MDNS Socket
+	private volatile MulticastSocket multicastSocket; // MDNS Socket
 	private InetAddress groupAddress; // MDNS 地址
 	private NetworkInterface networkInterface; // 当前网口
 	WifiManager wifiManager;
@@ -51,11 +51,11 @@ public class NetMulticastSocket implements Runnable {
 	/**
 	 * 是否已经获取所要的ip
 	 */
-	private boolean isHaveRecevied = false;
+	private volatile boolean isHaveRecevied = false;
 	/**
 	 * 是否已经超时
 	 */
-	private boolean isTimeOut = false;
+	private volatile boolean isTimeOut = false;
 	/*
 	 * 服务端 IP
 	 */
@@ -114,7 +114,10 @@ public class NetMulticastSocket implements Runnable {
 		multicastSocket.setReuseAddress(true);
 		multicastSocket.setNetworkInterface(networkInterface);
 		multicastSocket.setBroadcast(true);
-		multicastSocket.joinGroup(groupAddress);
+		// only a multicast group can be joined; the broadcast address is received without it
+		if (groupAddress.isMulticastAddress()) {
+			multicastSocket.joinGroup(groupAddress);
+		}
 		startReceiveThread();
 	}
 
@@ -164,7 +167,7 @@ public class NetMulticastSocket implements Runnable {
 				BUFFER_SIZE);
 		int responseTimes = 0;
 		// 最多接收 500 次，已获取 IP 或超时则停止
-		while (responseTimes++ < 500 && !isHaveRecevied && !isTimeOut) {
+		while (multicastSocket != null && responseTimes++ < 500 && !isHaveRecevied && !isTimeOut) {
 			Arrays.fill(responseBuffer, (byte) 0);
 			try {
 				// 获取响应端数据
@@ -216,6 +219,13 @@ public class NetMulticastSocket implements Runnable {
 		try {
 			if(this.multicastSocket!= null)
 				this.multicastSocket.close();
+			// the requests and the lock end with the listener
+			if (searchTimer != null) {
+				searchTimer.cancel();
+			}
+			if (multicastLock != null && multicastLock.isHeld()) {
+				multicastLock.release();
+			}
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage());
 		}
@@ -362,7 +372,7 @@ public class NetMulticastSocket implements Runnable {
 		return key;
 	}
 	public int toInt(byte h, byte l) {
-		return l << 8 >> 8;
+		return ((h & 0xff) << 8) | (l & 0xff);
 	}
 	private String readLabel() {
 		int len = readByte();
@@ -457,5 +467,8 @@ public class NetMulticastSocket implements Runnable {
 
 	public void kill() {
 		isHaveRecevied = true;
+		// a receive that waits for a packet ends when the socket closes
+		if (multicastSocket != null)
+			multicastSocket.close();
 	}
 }

@@ -88,7 +88,14 @@ public class PlaySoundHelper {
 			FileInputStream fis = new FileInputStream(fileName);
 			mPlayer.reset();
 			mPlayer.setDataSource(fis.getFD());
+			// the player keeps its own copy of the descriptor
+			fis.close();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mPlayer.prepare();
 			mPlayer.start();
 
@@ -102,7 +109,10 @@ public class PlaySoundHelper {
 	}
 
 	public void play(int sound, int uLoop) {
-		soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1,
+		// SoundPool takes a volume from 0 to 1: the stream's level over its highest
+		AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		float volume = (float) streamVolume / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		soundPool.play(soundPoolMap.get(sound), volume, volume, 1,
 				uLoop, 1f);
 	}
 	public static PlaySoundHelper getInstance() {

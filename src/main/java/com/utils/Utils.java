@@ -14,6 +14,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -59,7 +60,7 @@ public class Utils {
 		if (b > 0x0F)
 			result += Integer.toHexString(b);
 		else
-			result += Integer.toHexString(b);
+			result += "0" + Integer.toHexString(b);
 		return result;
 	}
 
@@ -117,6 +118,8 @@ public class Utils {
 					break;
 				}
 			}
+			input.close();
+			p.destroy();
 		}
 		catch(IOException err) {
 			Log.d("sysout", "getMACAddress:"+err.getMessage());
@@ -173,7 +176,7 @@ public class Utils {
         ((Buffer) bb).flip();  
         CharBuffer cb = cs.decode(bb);  
   
-        return cb.array();  
+        return Arrays.copyOf(cb.array(), cb.limit());  
     }  
   
     /** 
@@ -188,7 +191,7 @@ public class Utils {
         ((Buffer) cb).flip();  
         ByteBuffer bb = cs.encode(cb);  
   
-        return bb.array();  
+        return Arrays.copyOf(bb.array(), bb.limit());  
   
     }  
 }

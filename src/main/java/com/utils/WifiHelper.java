@@ -8,6 +8,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 
 import java.util.List;
 
@@ -129,6 +130,22 @@ public class WifiHelper {
 
 	public List<ScanResult> GetWifiList() {
 		return wifiList;
+	}
+
+	/**
+	 * Lets go of the locks that a screen took for a search, those of them it holds
+	 */
+	public void ReleaseLocks(PowerManager.WakeLock wakeLock, WifiManager.WifiLock wifiLock,
+			WifiManager.MulticastLock multicastLock) {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
+		}
+		if (multicastLock != null && multicastLock.isHeld()) {
+			multicastLock.release();
+		}
 	}
 
 	private String intToIp(int i) {

@@ -1,12 +1,20 @@
 package com.cylaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
+
+import com.cylaro.stubs.Kettle;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.Arrays;
+import java.util.Set;
 
 public class BoilingWaterTest extends KettleScreens {
 
@@ -90,10 +98,15 @@ public class BoilingWaterTest extends KettleScreens {
 	public void backOpensWifiSettingsWhenNotConnected() throws Exception {
 		kettle.stop();
 		kettle = null;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Activity screen = open(BoilingWater.class);
 		tap("btnBack");
 		assertTrue(phone.top() instanceof WifiSettings);
 		assertTrue(screen.isFinishing());
+		// The screen's connection check ends with it.
+		assertTrue(phone.await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before
+				.contains(thread.getKey()) && Arrays.stream(thread.getValue()).anyMatch(
+						frame -> frame.getClassName().startsWith("com.cylaro.BoilingWater$"))), 3000));
 	}
 
 	@Test
@@ -102,5 +115,39 @@ public class BoilingWaterTest extends KettleScreens {
 		open(new Intent(app, BoilingWater.class).putExtra("serverIP", "127.0.0.3"));
 		awaitText(R.id.tvTip, R.string.keep_warm1);
 		assertEquals("Smart-Kettle|12345678|127.0.0.1\n", rows());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		tap("btnBack");
+		assertFalse(wakeLock.isHeld());
+	}
+
+	@Test
+	public void offReportsTellOffTheBaseFromNoWater() throws Exception {
+		BoilingWater screen = (BoilingWater) open(BoilingWater.class);
+		reply(screen.recevieHandler, 0xee, 0x01, 0x82, 0x0d);
+		assertEquals(app.getString(R.string.not_kettle), text(R.id.tvTip));
+		reply(screen.recevieHandler, 0xee, 0x01, 0x80, 0x0d);
+		assertEquals(app.getString(R.string.not_watter), text(R.id.tvTip));
+	}
+
+	@Test
+	public void framesReadBeforeTheScreenRunsKeepTheirOwnBytes() throws Exception {
+		connect();
+		phone.perform("tap img80");
+		// The key's reply, then a second later the first temperature, both read before the screen runs.
+		Thread.sleep(1500);
+		phone.settle();
+		assertEquals(R.drawable.power_on, image(R.id.imgSwitch));
+		assertEquals("25", text(R.id.tvCurrentThermometer));
+	}
+
+	@Test
+	public void afterTheKettleDropsTheConnectionAKeyReconnectsAndGoesThrough() throws Exception {
+		connect();
+		// The kettle restarts: the app reads the end of its connection, and its old port is let go.
+		kettle.stop();
+		Thread.sleep(300);
+		kettle = new Kettle("127.0.0.1", "127.0.0.2");
+		tap("img80");
+		assertTrue(phone.await(() -> kettle.getState() == 0x09, 3000));
 	}
 }

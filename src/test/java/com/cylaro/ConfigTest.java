@@ -3,13 +3,18 @@ package com.cylaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.cylaro.stubs.Phone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class ConfigTest extends KettleScreens {
 
@@ -56,12 +61,18 @@ public class ConfigTest extends KettleScreens {
 	}
 
 	@Test
-	public void storedAddressThatFailsIsFoundOverUdpAndSaved() throws Exception {
+	public void storedAddressThatFailsIsFoundOverUdpOnceAndSaved() throws Exception {
 		saveRow("HomeNet", "secret", "127.0.0.3");
 		Phone.joinWifi("HomeNet");
 		open(Config.class);
 		awaitText(R.id.tvdescription, R.string.wifi_successed2);
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertEquals("HomeNet|secret|127.0.0.1\n", rows());
+		// Leaving, the one search has ended and let go of its locks.
+		tap("imgHome");
+		assertEquals(1, kettle.searches);
+		assertFalse(wakeLock.isHeld());
+		assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test

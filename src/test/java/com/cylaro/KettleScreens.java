@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Message;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -80,6 +82,18 @@ public abstract class KettleScreens {
 
 	protected void awaitScreen(Class<? extends Activity> screen) throws InterruptedException {
 		assertTrue(screen.getSimpleName(), phone.await(() -> screen.isInstance(phone.top()), 15000));
+	}
+
+	/** A frame from the kettle, handed to that screen's handler as its socket hands it */
+	protected void reply(Handler handler, int... frame) {
+		byte[] data = new byte[frame.length];
+		for (int i = 0; i < frame.length; i++) {
+			data[i] = (byte) frame[i];
+		}
+		Message msg = handler.obtainMessage();
+		msg.arg1 = 1;
+		msg.obj = data;
+		handler.handleMessage(msg);
 	}
 
 	protected void saveRow(String name, String pwd, String serverIp) {

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 
 public class MainTest extends KettleScreens {
@@ -65,7 +64,7 @@ public class MainTest extends KettleScreens {
 		assertEquals(new File(folder, "shake.wav").getPath(), PlaySoundHelper.getInstance().getBtnWav());
 		tap("imgSwitch");
 		assertEquals(1, played.size());
-		assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
-				.contains(played.get(0).getState()));
+		// It plays to the end, and the finished player is let go.
+		assertTrue(phone.await(() -> played.get(0).getState() == ShadowMediaPlayer.State.END, 3000));
 	}
 }

@@ -36,5 +36,8 @@ public class WifiAdapterTest extends KettleScreens {
 			assertEquals(R.drawable.wifi_off,
 					shadowOf(((ImageView) row.findViewById(R.id.wifiICO)).getDrawable()).getCreatedFromResId());
 		}
+		// The other style shows the same rows.
+		View row = new WifiAdapter(app, networks, false).getView(1, null, null);
+		assertEquals(states[1], ((TextView) row.findViewById(R.id.wifiState)).getText().toString());
 	}
 }

@@ -3,8 +3,10 @@ package com.cylaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Message;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -36,15 +38,18 @@ public class WifiSettingsTest extends KettleScreens {
 	}
 
 	@Test
-	public void nextSendsTheHomeNetworkToTheKettleAndOpensBoilingWater() throws Exception {
+	public void nextSendsTheHomeNetworkToTheKettleAndOpensBoilingWaterOnce() throws Exception {
 		WifiSettings settings = (WifiSettings) open(WifiSettings.class);
 		phone.perform("type etwifiName HomeNet");
 		phone.perform("type etPassword secret");
-		tap("imgNext");
+		phone.perform("tap imgNext");
+		// The kettle's acceptance, read while the screen waited after sending, opens nothing more.
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("HomeNet", kettle.homeNetwork);
 		assertEquals("secret", kettle.homePassword);
-		assertTrue(phone.top() instanceof BoilingWater);
-		Intent intent = phone.top().getIntent();
+		assertEquals(BoilingWater.class.getName(), intent.getComponent().getClassName());
 		assertEquals("HomeNet", intent.getStringExtra("wifiName"));
 		assertEquals("secret", intent.getStringExtra("password"));
 		assertTrue(intent.getBooleanExtra("isHomeMode", false));
@@ -83,21 +88,21 @@ public class WifiSettingsTest extends KettleScreens {
 	@Test
 	public void kettleRepliesGiveItsAddressOrARefusal() throws Exception {
 		WifiSettings settings = (WifiSettings) open(WifiSettings.class);
-		reply(settings, 0xee, 0x31, 192, 168, 1, 254, 0x0d);
+		reply(settings.recevieHandler, 0xee, 0x31, 192, 168, 1, 254, 0x0d);
 		assertEquals("192.168.1.254", settings.SERVER_IP);
-		reply(settings, 0xee, 0x30, 0x02, 0x0d);
+		reply(settings.recevieHandler, 0xee, 0x30, 0x02, 0x0d);
 		assertEquals(app.getString(R.string.get_ip_tip5), text(R.id.tvdescription));
 	}
 
-	private void reply(WifiSettings settings, int... frame) {
-		byte[] data = new byte[frame.length];
-		for (int i = 0; i < frame.length; i++) {
-			data[i] = (byte) frame[i];
-		}
-		Message msg = settings.recevieHandler.obtainMessage();
-		msg.arg1 = 1;
-		msg.obj = data;
-		settings.recevieHandler.sendMessage(msg);
-		phone.settle();
+	@Test(timeout = 20000)
+	public void anAddressFoundWhileTheSocketListensOpensBoilingWater() throws Exception {
+		WifiSettings settings = (WifiSettings) open(WifiSettings.class);
+		Message msg = settings.ipHandler.obtainMessage(0);
+		msg.getData().putString("HOST_IP", "127.0.0.2");
+		long start = System.currentTimeMillis();
+		settings.ipHandler.handleMessage(msg);
+		// It waits for the socket's listener, which ends once its socket is closed.
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertEquals("127.0.0.2", shadowOf(app).getNextStartedActivity().getStringExtra("serverIP"));
 	}
 }

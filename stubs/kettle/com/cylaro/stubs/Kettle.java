@@ -42,6 +42,8 @@ public class Kettle {
 	/** The home network it accepted, and its password */
 	public volatile String homeNetwork = null;
 	public volatile String homePassword = null;
+	/** The address requests it has had on UDP */
+	public volatile int searches = 0;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		new Kettle(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? args[1] : "127.0.0.2");
@@ -122,6 +124,7 @@ public class Kettle {
 			try {
 				DatagramPacket request = new DatagramPacket(buffer, buffer.length);
 				udp.receive(request);
+				searches++;
 				System.out.println("kettle: udp < " + hex(buffer, request.getLength()));
 				// The app opens its listener on port 50000 as it asks: the answer comes a moment later.
 				Thread.sleep(200);
