@@ -468,7 +468,6 @@ public class NetMulticastSocket implements Runnable {
 	public void kill() {
 		isHaveRecevied = true;
 		// a receive that waits for a packet ends when the socket closes
-		if (multicastSocket != null)
-			multicastSocket.close();
+		submitQuit();
 	}
 }
