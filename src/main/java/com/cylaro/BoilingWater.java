@@ -185,23 +185,23 @@ public class BoilingWater extends Activity implements IActivity{
 	}
 
 	private void findViews() {
-		btnBack = (Button)findViewById(R.id.btnBack);
-		imgSwitch = (ImageButton)findViewById(R.id.imgSwitch);
-		imgInsulation = (ImageButton)findViewById(R.id.imgInsulation);
-		imgBoilCut = (ImageButton)findViewById(R.id.imgBoilCut);
-		img100 = (ImageButton)findViewById(R.id.img100);
-		img95 = (ImageButton)findViewById(R.id.img95);
-		img80 = (ImageButton)findViewById(R.id.img80);
-		img65 = (ImageButton)findViewById(R.id.img65);
-		tvTip = (TextView)findViewById(R.id.tvTip);
-		tv100 = (TextView)findViewById(R.id.tv100);
-		tv95 = (TextView)findViewById(R.id.tv95);
-		tv80 = (TextView)findViewById(R.id.tv80);
-		tv65 = (TextView)findViewById(R.id.tv65);
-		tvState = (TextView)findViewById(R.id.tvState);
-		tvInsulation = (TextView)findViewById(R.id.tvInsulation);
-		tvCurrentThermometer = (TextView)findViewById(R.id.tvCurrentThermometer);
-		tvTemperature = (TextView)findViewById(R.id.tvTemperature);
+		btnBack = findViewById(R.id.btnBack);
+		imgSwitch = findViewById(R.id.imgSwitch);
+		imgInsulation = findViewById(R.id.imgInsulation);
+		imgBoilCut = findViewById(R.id.imgBoilCut);
+		img100 = findViewById(R.id.img100);
+		img95 = findViewById(R.id.img95);
+		img80 = findViewById(R.id.img80);
+		img65 = findViewById(R.id.img65);
+		tvTip = findViewById(R.id.tvTip);
+		tv100 = findViewById(R.id.tv100);
+		tv95 = findViewById(R.id.tv95);
+		tv80 = findViewById(R.id.tv80);
+		tv65 = findViewById(R.id.tv65);
+		tvState = findViewById(R.id.tvState);
+		tvInsulation = findViewById(R.id.tvInsulation);
+		tvCurrentThermometer = findViewById(R.id.tvCurrentThermometer);
+		tvTemperature = findViewById(R.id.tvTemperature);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());

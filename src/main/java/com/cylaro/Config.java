@@ -90,10 +90,10 @@ public class Config extends BaseActivity implements IActivity {
 
 	/* 初始化控件 */
 	protected void findViews() {
-		imgSwitch = (ImageButton) findViewById(R.id.imgSwitch);
-		imgNext = (Button) findViewById(R.id.imgNext);
-		tvdescription = (TextView) findViewById(R.id.tvdescription);
-		imgHome = (Button) findViewById(R.id.imgHome);
+		imgSwitch = findViewById(R.id.imgSwitch);
+		imgNext = findViewById(R.id.imgNext);
+		tvdescription = findViewById(R.id.tvdescription);
+		imgHome = findViewById(R.id.imgHome);
 		imgSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -349,7 +349,7 @@ public class Config extends BaseActivity implements IActivity {
 			break;
 
 		// Results 1 to 4 each show a keep-warm duration message. Other results show nothing.
-		case (byte) 0x02:
+		case 0x02:
 			switch (result) {
 			case 0x01:
 				Toast.makeText(this, R.string.keep_five, Toast.LENGTH_SHORT)
@@ -370,8 +370,8 @@ public class Config extends BaseActivity implements IActivity {
 			}
 			break;
 		// Commands 0x10 and 0x03 share the same result messages.
-		case (byte) 0x10:
-		case (byte) 0x03:
+		case 0x10:
+		case 0x03:
 			switch (result) {
 			case 0x01:
 				Toast.makeText(this, R.string.insulation_off,

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melmenix.WifiItem;
 import com.event.BtnClickHandler;
@@ -69,10 +67,10 @@ public class WifiAdapter extends BaseAdapter {
         	// wifi_item_hos is the only row layout, for either style
             view = inflater.inflate(R.layout.wifi_item_hos, null);
         	wifiItem = new WifiItem();
-        	wifiItem.wifiName = (TextView)view.findViewById(R.id.wifiName);
-			wifiItem.wifiState = (TextView)view.findViewById(R.id.wifiState);
+        	wifiItem.wifiName = view.findViewById(R.id.wifiName);
+			wifiItem.wifiState = view.findViewById(R.id.wifiState);
 			try {
-				wifiItem.wifiICO = (ImageView)view.findViewById(R.id.wifiICO);
+				wifiItem.wifiICO = view.findViewById(R.id.wifiICO);
 			} catch (Exception e) {
 			}
 			

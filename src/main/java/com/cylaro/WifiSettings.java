@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -115,20 +114,20 @@ public class WifiSettings extends BaseActivity implements IActivity {
 	@Override
 	protected void findViews() {
 		
-		btnBack = (Button) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		
-		imgNext = (Button) findViewById(R.id.imgNext);
+		imgNext = findViewById(R.id.imgNext);
 		
-		imgSettings = (Button) findViewById(R.id.imgSettings);
+		imgSettings = findViewById(R.id.imgSettings);
 		
-		etwifiName = (EditText)findViewById(R.id.etwifiName);
-		etPassword = (EditText)findViewById(R.id.etPassword);
-		tvdescription = (TextView)findViewById(R.id.tvdescription);
+		etwifiName = findViewById(R.id.etwifiName);
+		etPassword = findViewById(R.id.etPassword);
+		tvdescription = findViewById(R.id.tvdescription);
 		tvdescription.setText(R.string.config_init_tip);
 		
-		LySettings = (LinearLayout)findViewById(R.id.LySettings);
+		LySettings = findViewById(R.id.LySettings);
 		
-		cbPwd = (CheckBox)findViewById(R.id.cbPwd);
+		cbPwd = findViewById(R.id.cbPwd);
 		cbPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){					
      
 		    @Override

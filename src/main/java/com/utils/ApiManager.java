@@ -216,7 +216,7 @@ public class ApiManager implements FirstTimeConfigListener {
 				}
 			}
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 					Log.i("System.out", "EXTRA_NETWORK_INFO:Type_Wifi");
 

@@ -382,7 +382,7 @@ public class NetMulticastSocket implements Runnable {
 		} else if (len <= 0) {
 			return null;
 		}
-		return readString((int) len);
+		return readString(len);
 	}
 	/**
 	 * Queues a query command for the host and closes the socket.

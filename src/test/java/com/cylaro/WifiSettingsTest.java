@@ -23,7 +23,7 @@ public class WifiSettingsTest extends KettleScreens {
 	public void settingsShowsThePanelTheBoxShowsThePasswordAndBackReturns() throws Exception {
 		WifiSettings settings = (WifiSettings) open(WifiSettings.class);
 		View panel = settings.findViewById(R.id.LySettings);
-		TextView password = (TextView) settings.findViewById(R.id.etPassword);
+		TextView password = settings.findViewById(R.id.etPassword);
 		tap("imgSettings");
 		assertEquals(View.GONE, panel.getVisibility());
 		tap("imgSettings");
