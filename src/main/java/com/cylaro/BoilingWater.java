@@ -179,8 +179,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 	private void playSoundInit() {
 		if (PlaySoundHelper.getInstance() == null) {
-			PlaySoundHelper playSoundPool = new PlaySoundHelper(this);
-			PlaySoundHelper.setInstance(playSoundPool);
+			PlaySoundHelper.setInstance(new PlaySoundHelper(this));
 		}
 	}
 
@@ -631,8 +630,7 @@ public class BoilingWater extends Activity implements IActivity{
 	}
 	
 	private void getThermometer(byte result, byte[] data) {
-		String currentTem = String.valueOf(result) + "";
-		tvCurrentThermometer.setText(currentTem);
+		tvCurrentThermometer.setText(String.valueOf(result));
 	}
 
 	private void returnBack() {
@@ -809,10 +807,8 @@ public class BoilingWater extends Activity implements IActivity{
 
 			@Override
 			public void handleMessage(Message msg) {
-				int argTag  = msg.what;
-				if(argTag == 0){
-					Bundle Device = new Bundle();Device = msg.getData();
-					SERVER_IP = Device.getString("HOST_IP");
+				if(msg.what == 0){
+					SERVER_IP = msg.getData().getString("HOST_IP");
 					try{
 						if(asnySocketThread != null){
 							asnySocketThread.interrupt();

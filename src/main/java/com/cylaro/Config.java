@@ -115,8 +115,7 @@ public class Config extends BaseActivity implements IActivity {
 				
 				// The check after CheckConnection decides: Next leaves for BoilingWater only while
 				// on the default wifi.
-				String wifiTemName = wifiHelper.DefaultWifiName;
-				if (wifiHelper.CheckIsConnectDefaultWifi(wifiTemName)) {
+				if (wifiHelper.CheckIsConnectDefaultWifi(wifiHelper.DefaultWifiName)) {
 					// As Home does, the multicast listener is stopped before leaving.
 					StopDNSListener();
 					Common.GetInstance().goToNewOperate(BoilingWater.class, context);
@@ -273,18 +272,15 @@ public class Config extends BaseActivity implements IActivity {
 
 		// 验证成功或失败, 更新TextView
 		if (asynSocketHelper != null) {
-			// Copied into a final local so the runnable can read it.
-			final String serverIPTemp = serverIP;
-			
 			Runnable checkSocket = new Runnable() {
 				@Override
 				public void run(){
 					// The default IP is never tested, so no message is sent and the screen keeps
 					// its state.
-					if (!serverIPTemp.equals(DEFAULT_SERVER_IP)) {
+					if (!serverIP.equals(DEFAULT_SERVER_IP)) {
 						// Runs on a worker thread. The result reaches the views only through
 						// updateUI.
-						checkResult = asynSocketHelper.checkConnection(serverIPTemp,
+						checkResult = asynSocketHelper.checkConnection(serverIP,
 								SERVER_PORT);
 
 						// 向Handler发送消息，更新UI
@@ -508,14 +504,10 @@ public class Config extends BaseActivity implements IActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// what 0 carries the found server IP in the HOST_IP bundle entry.
-			int argTag = msg.what;
-			switch (argTag) {
+			switch (msg.what) {
 			case 0:
-				Bundle Device = new Bundle();
-				Device = msg.getData();
-				
 				// SaveToDB stores SERVER_IP, so the field must be updated first.
-				SERVER_IP = Device.getString("HOST_IP");
+				SERVER_IP = msg.getData().getString("HOST_IP");
 				serverIP = SERVER_IP;
 				checkResult = true;
 				

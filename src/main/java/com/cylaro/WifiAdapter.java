@@ -85,12 +85,12 @@ public class WifiAdapter extends BaseAdapter {
         // Runs for both new and recycled rows, so name, state and icon are rewritten on every
         // call; any exception is logged and the row is still returned.
         try {
-            String temSSID = wifiInfoList.get(pos).SSID.toString();
+            String temSSID = wifiInfoList.get(pos).SSID;
         	wifiItem.wifiName.setText(temSSID);
 
 			// Quote characters are removed from the current SSID before comparing, and only the same
 			// name marks the row as connected, e.g. "\"HomeNet\"" becomes HomeNet.
-			if (WifiHelper.getInstance().GetSSID().toString().replace("\"", "").equals(temSSID))
+			if (WifiHelper.getInstance().GetSSID().replace("\"", "").equals(temSSID))
 				wifiItem.wifiState.setText(R.string.wifiState1);
 			else
 				wifiItem.wifiState.setText(R.string.wifiState2);

@@ -300,8 +300,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
 			
 			// An empty SSID is rejected, but an empty password passes, since String.valueOf never
 			// yields null here.
-			boolean checkPwdResult = checkSSIDAndPwd(wifiName,pwd);
-			if (checkPwdResult == false)
+			if (checkSSIDAndPwd(wifiName,pwd) == false)
 			{
 	    		tvdescription.setText(R.string.setting_tip);
 	    		return;  
@@ -554,9 +553,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
         senddata = Utils.mergerChar(senddata, new char[]{check});
         senddata = Utils.mergerChar(senddata, endData);                
 
-        boolean sendResult = asynSocketHelper.SendCmdNoAsynTest(senddata);
-
-		return sendResult;
+        return asynSocketHelper.SendCmdNoAsynTest(senddata);
 	}
 	
 	/**
@@ -646,8 +643,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
     		// a raw byte[] reply.
     		if (msg.arg1 == 2)
     		{
-    			String data = (String)msg.obj;
-    			SERVER_IP = data;
+    			SERVER_IP = (String)msg.obj;
     		}
     		else
     		{
@@ -663,13 +659,10 @@ public class WifiSettings extends BaseActivity implements IActivity {
     
 	public final Handler ipHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int argTag = msg.what;
 			// A what of 0 carries the found address under "HOST_IP"; it is written to a text file
 			// and saved to the database before moving on.
-			if (argTag == 0) {
-				Bundle Device = new Bundle();
-				Device = msg.getData();
-				SERVER_IP = Device.getString("HOST_IP");
+			if (msg.what == 0) {
+				SERVER_IP = msg.getData().getString("HOST_IP");
 				
 				
 		    	try {

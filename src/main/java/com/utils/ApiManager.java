@@ -157,15 +157,13 @@ public class ApiManager implements FirstTimeConfigListener {
 		if (deviceName == null || deviceName.length() == 0) {
 			deviceName = "";
 		}
-		String ssid = instance.ssid;
 		if (isKeyChecked) {
 			if (key.length() == 16)
 				totalBytes = key.getBytes();
 			else
 				totalBytes = null;
 		}
-		FirstTimeConfig ftc = new FirstTimeConfig(apiListener, password, totalBytes, gateWayAddress, this.ssid, deviceName);
-		return ftc;
+		return new FirstTimeConfig(apiListener, password, totalBytes, gateWayAddress, this.ssid, deviceName);
 	}
 
 	int textCount = 0;
@@ -229,7 +227,7 @@ public class ApiManager implements FirstTimeConfigListener {
 					// get default gateway IP
 					int gatwayVal = myWifiManager.getDhcpInfo().gateway;
 					String gateWayIP = String.format("%d.%d.%d.%d", (gatwayVal & 0xff), (gatwayVal >> 8 & 0xff), (gatwayVal >> 16 & 0xff),
-							(gatwayVal >> 24 & 0xff)).toString();
+							(gatwayVal >> 24 & 0xff));
 					Log.i("System.out", "gateWayIP:" + gateWayIP);
 					
 					DhcpInfo myDhcpInfo;
@@ -261,8 +259,7 @@ public class ApiManager implements FirstTimeConfigListener {
 					// get informations of the connected Wi-Fi
 					Log.i("System.out", "wifiInfo.GetMacAddress():" + wifiInfo.getMacAddress());
 					int ipInt = wifiInfo.getIpAddress();
-					String ipStr = String.format("%d.%d.%d.%d", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff))
-							.toString();
+					String ipStr = String.format("%d.%d.%d.%d", (ipInt & 0xff), (ipInt >> 8 & 0xff), (ipInt >> 16 & 0xff), (ipInt >> 24 & 0xff));
 					Log.i("System.out", "wifiInfo.getIpAddress():" + String.valueOf(ipInt));
 					Log.i("System.out", "wifiInfo.getNetworkId():" + String.valueOf(wifiInfo.getNetworkId()));
 					Log.i("System.out", "wifiInfo.getRssi():" + String.valueOf(wifiInfo.getRssi()));

@@ -43,12 +43,6 @@ public class AsynSocketHelper implements Runnable {
 	public boolean SendCmdNoAsynTest(char[] data) {
 		try (SocketChannel clientChannel2 = SocketChannel.open()) {
 		clientChannel2.connect(new InetSocketAddress(SERVER_IP, port));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			out.write(SocketHelper.intToByteArray2(data));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		// send data
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
 		buffer.clear();
@@ -79,13 +73,11 @@ public class AsynSocketHelper implements Runnable {
 	}
 
 	public byte[] SendCmd(char[] data) {
-		byte[] getValue = null;
 		this.SetCmdData(data);	
-		return getValue;
+		return null;
 	}
 	
 	public void SetCmdData(char[] data){
-		this.cmdChar = null;
 		this.cmdChar = data;
 	}
 
@@ -226,8 +218,7 @@ public class AsynSocketHelper implements Runnable {
 				baos.write(byteArray);
 				buffer.clear();
 			}
-			byte[] byteArray = baos.toByteArray();
-			return byteArray;
+			return baos.toByteArray();
 		} finally {
 			try {
 				baos.close();

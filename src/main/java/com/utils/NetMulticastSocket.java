@@ -175,7 +175,6 @@ public class NetMulticastSocket implements Runnable {
 				// 通过udp获取此ip包的源ip地址
 				HostIP = response.getAddress().getHostName();
 				// 解析数据包
-				recvData = new byte[response.getData().length];
 				recvData = response.getData().clone();
 
 				String myHopeServer = getIPByPackage(recvData, multicastSocket);
@@ -323,7 +322,6 @@ public class NetMulticastSocket implements Runnable {
 	}
 
 	private void decodePacketToReadable() {
-		byte[] SVCHeader = new byte[] { 0x11, (byte) 0x94 };
 		// 设备名称从第 47 字节开始
 		offset = 47;
 		HostName = readName();

@@ -41,8 +41,7 @@ public class Utils {
 			int codePoint = Integer.parseInt(chars.substring(2), 16);
 			if (codePoint < 0 || codePoint > 0x10ffff)
 				throw new IllegalArgumentException(chars + " 所能表示的字符范围溢出");
-			char[] result = Character.toChars(codePoint);
-			return result;
+			return Character.toChars(codePoint);
 		} else {
 			throw new IllegalArgumentException("参数应是一个以 0x 开头的十六进制字符串");
 		}
