@@ -830,7 +830,7 @@ public class BoilingWater extends Activity implements IActivity{
 			db.open();			
 			Cursor c = db.getAllContacts();
 			if (c.moveToFirst()) {
-				long rowID = c.getInt(c.getColumnIndex("_id"));
+				long rowID = c.getInt(c.getColumnIndex(DBAdapter.KEY_ROWID));
 				db.updateContact(rowID, currentSSID, pwd, SERVER_IP);
 			} else {
 				db.insertContact(currentSSID, pwd, SERVER_IP);

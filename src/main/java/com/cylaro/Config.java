@@ -237,9 +237,9 @@ public class Config extends BaseActivity implements IActivity {
 			Cursor c = db.getAllContacts();
 
 			while (c.moveToNext()) {
-				serverIP = c.getString(c.getColumnIndex("server_ip"));
-				wifiName = c.getString(c.getColumnIndex("name"));
-				pwd = c.getString(c.getColumnIndex("pwd"));
+				serverIP = c.getString(c.getColumnIndex(DBAdapter.KEY_SERVER_IP));
+				wifiName = c.getString(c.getColumnIndex(DBAdapter.KEY_NAME));
+				pwd = c.getString(c.getColumnIndex(DBAdapter.KEY_PWD));
 				if(wifiHelper.CheckIsConnectDefaultWifi(wifiName))
 					break;
 			}
@@ -559,7 +559,7 @@ public class Config extends BaseActivity implements IActivity {
 		db.open();
 		Cursor c = db.getAllContacts();
 		if (c.moveToFirst()) {
-			long rowID = c.getInt(c.getColumnIndex("_id"));
+			long rowID = c.getInt(c.getColumnIndex(DBAdapter.KEY_ROWID));
 			db.updateContact(rowID, wifiName, pwd, SERVER_IP);
 		} else {
 			db.insertContact(wifiName, pwd, SERVER_IP);

@@ -508,7 +508,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
 		
 		// A screen-dim wake lock and a full Wi-Fi lock are held along with the multicast lock
 		// while the listener runs.
-		pm = (PowerManager) getSystemService(this.POWER_SERVICE);
+		pm = (PowerManager) getSystemService(POWER_SERVICE);
 		wl = pm.newWakeLock(
 		                        PowerManager.SCREEN_DIM_WAKE_LOCK |
 		                        PowerManager.ON_AFTER_RELEASE,
@@ -565,7 +565,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
     	Cursor c = db.getAllContacts();
         if (c.moveToFirst()) 
         { 
-        	long rowID =  c.getInt(c.getColumnIndex("_id"));
+        	long rowID =  c.getInt(c.getColumnIndex(DBAdapter.KEY_ROWID));
 		    db.updateContact(rowID,wifiName, pwd, SERVER_IP);
 	    } 
         else

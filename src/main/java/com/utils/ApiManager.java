@@ -221,7 +221,7 @@ public class ApiManager implements FirstTimeConfigListener {
 				if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 					System.out.println("EXTRA_NETWORK_INFO:CONNECTED");
 					isNetworkConnecting = true;
-					WifiManager myWifiManager = (WifiManager) context.getSystemService("wifi");
+					WifiManager myWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = myWifiManager.getConnectionInfo();
 
 					// get default gateway IP

@@ -263,7 +263,7 @@ public class NetMulticastSocket implements Runnable {
 			objArray = SocketHelper.intToByteArray2(new char[] {});
 			InetAddress address = InetAddress.getByName(MDNS_HOST);
 			DatagramPacket out = new DatagramPacket(objArray, objArray.length,
-					address, 50000);// 广播端口
+					address, MDNS_PORT);// 广播端口
 			for (int i = 0; i < 5; i++) {
 				multicastSocket.send(out);
 				Thread.sleep(1000);
