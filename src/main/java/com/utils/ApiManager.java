@@ -61,7 +61,7 @@ public class ApiManager implements FirstTimeConfigListener {
 		return instance;
 	}
 
-	private void ApiManager() {
+	private ApiManager() {
 	}
 
 	public void setContext(Context context) {
