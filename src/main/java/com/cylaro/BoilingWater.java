@@ -526,11 +526,11 @@ public class BoilingWater extends Activity implements IActivity{
 		boolean stateLong = false;
 		boolean state_not_kettle = false; 
 		boolean state_not_watter = false;
-		boolean statek1 = false;
-		boolean statek2 = false;
+		boolean stateInsulationOn = false;
+		boolean stateInsulationOff = false;
 		currentState = (result & 0x01) > 0;
-		statek1 = (result & 0x02) > 0;
-		statek2 = (result & 0x02) == 0;
+		stateInsulationOn = (result & 0x02) > 0;
+		stateInsulationOff = (result & 0x02) == 0;
 		stateLong = (result & 0x40) > 0;
 		
 		if (currentState) {
@@ -542,9 +542,9 @@ public class BoilingWater extends Activity implements IActivity{
 			img95.setImageResource(R.drawable.on_95);
 			img100.setImageResource(R.drawable.on_100);
 			tvTip.setText(R.string.temperature2);
-			if (statek1) {
+			if (stateInsulationOn) {
 				UpdateBtnStateTrue(imgInsulation, R.drawable.insulation_on, R.string.insulation);
-			} else if (statek2) {
+			} else if (stateInsulationOff) {
 				UpdateBtnStateTrue(imgInsulation, R.drawable.insulation_off, R.string.insulation);
 			}
 

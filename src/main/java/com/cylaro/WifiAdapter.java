@@ -57,13 +57,13 @@ public class WifiAdapter extends BaseAdapter {
 
 	@SuppressLint("NewApi")
 	@Override
-	public View getView(int pos, View arg1, ViewGroup arg2) {
+	public View getView(int pos, View convertView, ViewGroup parent) {
 		
         View view = null;
         WifiItem wifiItem;
         // A recycled view keeps its WifiItem in the tag, so its child views are looked up only
         // once.
-        if (arg1 == null) {
+        if (convertView == null) {
         	// wifi_item_hos is the only row layout, for either style
             view = inflater.inflate(R.layout.wifi_item_hos, null);
         	wifiItem = new WifiItem();
@@ -79,8 +79,8 @@ public class WifiAdapter extends BaseAdapter {
             // 设置唯一标识
             view.setOnClickListener(new BtnClickHandler(wifiInfoList.get(pos).SSID,new ItemClick(), context, BtnClickTypeEnum.Btn));
         }else{
-        	wifiItem = (WifiItem)arg1.getTag();
-        	view = arg1;
+        	wifiItem = (WifiItem)convertView.getTag();
+        	view = convertView;
         }
         // Runs for both new and recycled rows, so name, state and icon are rewritten on every
         // call; any exception is logged and the row is still returned.

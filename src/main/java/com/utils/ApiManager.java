@@ -168,17 +168,17 @@ public class ApiManager implements FirstTimeConfigListener {
 
 	int textCount = 0;
 	@Override
-	public void onFirstTimeConfigEvent(FtcEvent arg0, Exception arg1) {
+	public void onFirstTimeConfigEvent(FtcEvent event, Exception error) {
 		try {
-			arg1.printStackTrace();
-			Log.d(Tag, "arg1:" + arg1.getMessage());
-			Log.d(Tag, "arg0:" + arg0.toString());
+			error.printStackTrace();
+			Log.d(Tag, "error:" + error.getMessage());
+			Log.d(Tag, "event:" + event.toString());
 		} catch (Exception e) {
 			Log.d(Tag, "onFirstTimeConfigEvent:"+e.getMessage());
 		}
 		currentState = true;
 
-		switch (arg0) {
+		switch (event) {
 		default:
 			break;
 		}
