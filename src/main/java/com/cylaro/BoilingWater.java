@@ -212,7 +212,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0001', false);
+				SendKey('\u0001', false);
 			}
 		});
 
@@ -220,7 +220,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0020', false);
+				SendKey('\u0020', false);
 			}
 		});
 
@@ -228,7 +228,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0010', false);
+				SendKey('\u0010', false);
 			}
 		});
 
@@ -236,7 +236,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0050', false);
+				SendKey('\u0050', false);
 				return true;
 			}
 		});
@@ -245,7 +245,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0008', false);
+				SendKey('\u0008', false);
 			}
 		});
 
@@ -253,7 +253,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0048', false);
+				SendKey('\u0048', false);
 				return true;
 			}
 		});
@@ -262,7 +262,7 @@ public class BoilingWater extends Activity implements IActivity{
 			@Override
 			public boolean onLongClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0044', false);
+				SendKey('\u0044', false);
 				return true;
 			}
 		});
@@ -271,7 +271,7 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0004', false);
+				SendKey('\u0004', false);
 			}
 		});
 
@@ -279,14 +279,14 @@ public class BoilingWater extends Activity implements IActivity{
 
 			public void onClick(View v) {
 				PlaySoundHelper.getInstance().PlayFile(PlaySoundHelper.getInstance().getBtnWav());
-				SendTemrmoteter('\u0002', false);
+				SendKey('\u0002', false);
 			}
 		});
 
 
 	}
 
-	private byte[] SendTemrmoteter(char key, boolean isSelect) {
+	private byte[] SendKey(char key, boolean isSelect) {
 		byte[] result = null;
 		if (asynSocketHelper != null) {
 			if (!checkResult) {
@@ -319,7 +319,7 @@ public class BoilingWater extends Activity implements IActivity{
 	}
 
 
-	private byte[] SendWarmTemrmoteter(char key) {
+	private byte[] SendWarmSetting(char key) {
 		byte[] result = null;
 		try {
 			result = SocketHelper.hexStringToBytes(SocketHelper.Instance().SendByTCPNew(SERVER_IP, port, SocketHelper.Instance().getSettingCmd(key)));
@@ -419,7 +419,7 @@ public class BoilingWater extends Activity implements IActivity{
 			if (msg.arg1 == 1) {
 				int tempCnt = 3;
 				while (tempCnt > 0) {
-					SendTemrmoteter('\u0000', false);
+					SendKey('\u0000', false);
 					tempCnt--;
 					try {
 						Thread.sleep(100);

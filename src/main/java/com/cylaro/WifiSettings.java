@@ -348,7 +348,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
             	// success.
             	while (sendResult == false && sendCnt < 2)		
             	{
-            		sendResult = SendTemrmoteter(wifiName,pwd);
+            		sendResult = SendWifiSettings(wifiName,pwd);
             		sendCnt++;
             		
             		
@@ -527,7 +527,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
 	}	
 	
 	// Frame: header, SSID length, SSID, password length, password, checksum, terminator
-	private boolean SendTemrmoteter(String SSID, String pwd)
+	private boolean SendWifiSettings(String SSID, String pwd)
 	{
 		char[] startData = {0xee,0x30};
         char[] endData = {0x0d};
@@ -585,7 +585,7 @@ public class WifiSettings extends BaseActivity implements IActivity {
 		
 		byte result = getData[2]; 
 		
-		// Byte 1 names the reply type: 0x30 answers the frame sent by SendTemrmoteter, whose
+		// Byte 1 names the reply type: 0x30 answers the frame sent by SendWifiSettings, whose
 		// header also ends in 0x30, and 0x31 carries an address in bytes 2 to 5; any other type is
 		// ignored.
 		switch (getData[1]) 
