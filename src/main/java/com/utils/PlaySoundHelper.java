@@ -22,13 +22,13 @@ public class PlaySoundHelper {
 	public String btnWav = "shake.wav";
 	public String tipWav = "system.wav";
 	int streamVolume;
-	private String dbPath;
+	private String soundPath;
 	private static PlaySoundHelper instance = null; 
 	
 	public PlaySoundHelper(Context context) {
 		this.context = context;
 		initSounds();
-		dbPath = FileHelper.GetInstance().GetBootFilePath().getAbsolutePath()+"/Kettle";
+		soundPath = FileHelper.GetInstance().GetBootFilePath().getAbsolutePath()+"/Kettle";
 		try {
 			CreateMP3(getBtnWav(), btnWav);
 			CreateMP3(getOkWav(), onOk);
@@ -41,19 +41,19 @@ public class PlaySoundHelper {
 		}
 	} 
 	public String getBtnWav() {
-		return dbPath+"/"+btnWav;
+		return soundPath+"/"+btnWav;
 	}
 	public String getOkWav() {
-		return dbPath+"/"+onOk;
+		return soundPath+"/"+onOk;
 	}
 	public String getWarmWav() {
-		return dbPath+"/"+warmTip;
+		return soundPath+"/"+warmTip;
 	}
 	public String getSysWav() {
-		return dbPath+"/"+tipWav;
+		return soundPath+"/"+tipWav;
 	}
 	public String getMsgWav() {
-		return dbPath+"/"+msg;
+		return soundPath+"/"+msg;
 	}
 	public void initSounds() {
 		soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
@@ -64,9 +64,9 @@ public class PlaySoundHelper {
 	}
 	// 从 assets 复制音频文件到本地目录
 	public void CreateMP3(String fullName, String fileName) throws IOException {
-		File dbFile = new File(fullName);
-		if (!dbFile.exists()) {
-			File f = new File(dbPath);
+		File soundFile = new File(fullName);
+		if (!soundFile.exists()) {
+			File f = new File(soundPath);
 			// 如果文件夹不存在则创建
 			if (!f.exists()) {
 				f.mkdir();
