@@ -118,6 +118,7 @@ public class Config extends BaseActivity implements IActivity {
 				if (wifiHelper.CheckIsConnectDefaultWifi(wifiHelper.DefaultWifiName)) {
 					// As Home does, the multicast listener is stopped before leaving.
 					StopDNSListener();
+					stopSocket();
 					Common.GetInstance().goToNewOperate(BoilingWater.class, context);
 					context.finish();
 				} else {
@@ -199,6 +200,20 @@ public class Config extends BaseActivity implements IActivity {
 		intent.putExtra("serverIP", serverIP);
 		intent.putExtra("isHomeMode", true);
 
+		stopSocket();
+		startActivity(intent);
+		context.finish();
+	}
+
+	private void gotoSetting() {
+		stopSocket();
+		Common.GetInstance().goToNewOperate(WifiSettings.class, context);
+		context.finish();
+	}
+
+	// Ends this screen's kettle listener before the next screen starts its own: the listeners
+	// share AsynSocketHelper's static buffers.
+	private void stopSocket() {
 		try {
 			if (asynSocketHelper != null) {
 				asynSocketHelper.closeSocket();
@@ -217,14 +232,6 @@ public class Config extends BaseActivity implements IActivity {
 		} catch (InterruptedException e) {
 			Log.d(TAG, e.getMessage());
 		}
-
-		startActivity(intent);
-		context.finish();
-	}
-
-	private void gotoSetting() {
-		Common.GetInstance().goToNewOperate(WifiSettings.class, context);
-		context.finish();
 	}
 
 	protected void checkGetServerIP() {

@@ -27,6 +27,7 @@ public class ConfigTest extends KettleScreens {
 		tap("imgNext");
 		assertTrue(phone.top() instanceof BoilingWater);
 		assertTrue(config.isFinishing());
+		assertFalse(config.asynSocketHelper.IsLiten());
 	}
 
 	@Test
